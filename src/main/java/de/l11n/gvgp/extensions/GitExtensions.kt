@@ -2,6 +2,7 @@ package de.l11n.gvgp.extensions
 
 import de.l11n.gvgp.GitVersioningException
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.Ref
 import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.revwalk.RevWalk
@@ -86,3 +87,5 @@ fun tryCreateGit(project: Project): Git? {
         null
     }
 }
+
+fun Ref.getNameTrimmedTagPrefix(): String = name.removePrefix(Constants.R_TAGS)
