@@ -49,7 +49,7 @@ class GitVersioningGradlePluginTest {
 
   private fun run(project: Project, task: String) = runTask(project.tasks.getByName(task))
 
-  private fun releaseTagsOnHead(): List<String> = git.tagList().call()
+  private fun tagsOnHead(): List<String> = git.tagList().call()
     .filter { git.repository.refDatabase.peel(it).peeledObjectId == git.repository.resolve(Constants.HEAD) }
     .map { it.name.removePrefix(Constants.R_TAGS) }
 
@@ -137,12 +137,12 @@ class GitVersioningGradlePluginTest {
     tag("release/1.2.3")
     commit()
     run(project(), "tagReleaseVersion")
-    assertEquals(emptyList<String>(), releaseTagsOnHead())
+    assertEquals(emptyList<String>(), tagsOnHead())
 
     val project = project { versionClassification.set(VersionClassification.RELEASE) }
     run(project, "tagReleaseVersion")
     run(project, "tagReleaseVersion")
-    assertEquals(listOf("release/1.2.4"), releaseTagsOnHead())
+    assertEquals(listOf("release/1.2.4"), tagsOnHead())
     assertEquals(Constants.OBJ_TAG, git.repository.resolve("refs/tags/release/1.2.4").let {
       git.repository.open(it).type
     })
@@ -155,7 +155,7 @@ class GitVersioningGradlePluginTest {
     tag("release/1.2.3")
     commit()
     run(project { createTaskForTagBetaVersions.set(true) }, "tagBetaVersion")
-    assertEquals(listOf("beta/1.2.4-main"), releaseTagsOnHead())
+    assertEquals(listOf("beta/1.2.4-main"), tagsOnHead())
   }
 
   @Test
