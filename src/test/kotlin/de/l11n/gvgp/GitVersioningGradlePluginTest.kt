@@ -77,6 +77,10 @@ class GitVersioningGradlePluginTest {
     tag("release/1.10.0-feature")
     tag("release/1.9.0")
     assertEquals("1.10.0", project().version)
+
+    // a detached HEAD, as CI servers check out, sees the tags reachable from its commit
+    checkout("release/1.2.3")
+    assertEquals("1.2.3", project().version)
   }
 
   @Test

@@ -3,6 +3,7 @@ package de.l11n.gvgp.extensions
 import de.l11n.gvgp.GitVersioningException
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.Constants
+import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.lib.Ref
 import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.revwalk.RevWalk
@@ -16,14 +17,14 @@ private val logger = LoggerFactory.getLogger("GitExtensions")
 const val BRANCH_OVERRIDE_KEY = "de.l11n.gvgp.branch.override"
 
 /**
- * Keeps only tags whose commit is reachable from the head of the current branch. If that branch
- * cannot be resolved, the resulting NullPointerException gives an empty list instead of an error.
+ * Keeps only tags whose commit is reachable from HEAD, the head of the current branch or the commit
+ * checked out on a detached HEAD. If HEAD cannot be resolved (no commit yet), the resulting
+ * NullPointerException gives an empty list instead of an error.
  */
 fun Git.fetchAllTagsFromCurrentBranch(): List<Ref> {
     return try {
         RevWalk(repository).use { revWalk ->
-            val branchName = this.repository.branch
-            val headCommit = revWalk.parseCommit(repository.resolve("refs/heads/$branchName"))
+            val headCommit = revWalk.parseCommit(repository.resolve(Constants.HEAD))
             tagList().call().filter { revWalk.isMergedInto(revWalk.parseCommit(it.objectId), headCommit) }
         }
     } catch (e: NullPointerException) {
@@ -33,8 +34,9 @@ fun Git.fetchAllTagsFromCurrentBranch(): List<Ref> {
 
 @Throws(IOException::class)
 fun Git.getCurrentBranchRef(): Ref {
+    // On a detached HEAD the branch is the id of the checked-out commit, so HEAD is that commit's Ref.
     val branchName = this.repository.branch
-    return this.repository.exactRef("refs/heads/$branchName")
+    return this.repository.exactRef(if (ObjectId.isId(branchName)) Constants.HEAD else "refs/heads/$branchName")
 }
 
 /**
