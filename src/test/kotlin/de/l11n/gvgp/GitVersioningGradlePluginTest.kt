@@ -3,6 +3,7 @@ package de.l11n.gvgp
 import de.l11n.gvgp.enums.VersionClassification
 import de.l11n.gvgp.example.runTask
 import de.l11n.gvgp.extensions.BRANCH_OVERRIDE_KEY
+import de.l11n.gvgp.extensions.getNameTrimmedTagPrefix
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.revwalk.RevCommit
@@ -51,7 +52,7 @@ class GitVersioningGradlePluginTest {
 
   private fun tagsOnHead(): List<String> = git.tagList().call()
     .filter { git.repository.refDatabase.peel(it).peeledObjectId == git.repository.resolve(Constants.HEAD) }
-    .map { it.name.removePrefix(Constants.R_TAGS) }
+    .map { it.getNameTrimmedTagPrefix() }
 
   @AfterEach
   fun clearBranchOverride() {
