@@ -21,7 +21,7 @@ open class CreateVersionTagTask @Inject constructor(
     val outputFiles: DirectoryProperty = project.objects.directoryProperty()
 
     init {
-        this.group = "gitVersioning"
+        this.group = GitVersioningGradlePlugin.TASK_GROUPING
         // With no git directory, the output stays unset.
         plugin.gitDir?.also { gitDir -> outputFiles.set(gitDir.resolve("refs").resolve("tags")) }
     }
