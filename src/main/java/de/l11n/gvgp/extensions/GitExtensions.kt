@@ -1,5 +1,6 @@
 package de.l11n.gvgp.extensions
 
+import de.l11n.gvgp.GitTagger
 import de.l11n.gvgp.GitVersioningException
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.Constants
@@ -73,7 +74,7 @@ fun createGit(project: Project): Git {
     // found.
     val gitDirBuilder = FileRepositoryBuilder().readEnvironment().findGitDir(project.projectDir)!!
     if (gitDirBuilder.gitDir == null) {
-        throw GitVersioningException("No valid git repository. Use \"git init\" to initialize one")
+        throw GitVersioningException(GitTagger.ERROR_MSG_NO_VALID_REPOSITORY)
     }
     return Git.wrap(gitDirBuilder.build()!!)
 }
@@ -85,7 +86,7 @@ fun tryCreateGit(project: Project): Git? {
     return try {
         createGit(project)
     } catch (e: GitVersioningException) {
-        logger.error("No valid git repository. Use \"git init\" to initialize one", e)
+        logger.error(GitTagger.ERROR_MSG_NO_VALID_REPOSITORY, e)
         null
     }
 }
