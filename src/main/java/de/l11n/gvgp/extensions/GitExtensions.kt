@@ -72,11 +72,11 @@ fun Git?.getCurrentBranchName(): String {
 fun createGit(project: Project): Git {
     // findGitDir searches upward from the project directory and leaves gitDir null when nothing is
     // found.
-    val gitDirBuilder = FileRepositoryBuilder().readEnvironment().findGitDir(project.projectDir)!!
+    val gitDirBuilder = FileRepositoryBuilder().readEnvironment().findGitDir(project.projectDir)
     if (gitDirBuilder.gitDir == null) {
         throw GitVersioningException(GitTagger.ERROR_MSG_NO_VALID_REPOSITORY)
     }
-    return Git.wrap(gitDirBuilder.build()!!)
+    return Git.wrap(gitDirBuilder.build())
 }
 
 /**
