@@ -8,6 +8,7 @@ import de.l11n.gvgp.extensions.getCommitToRef
 import de.l11n.gvgp.extensions.getNameTrimmedTagPrefix
 import de.l11n.gvgp.extensions.tryGetCurrentBranchRef
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.lib.Constants
 import org.gradle.api.Project
 
 /**
@@ -32,7 +33,7 @@ class VersionParser(private val project: Project, private val git: Git?) {
     val (major, minor, patch) = latestTag?.second ?: listOf(0, 0, 0)
 
     val headCommit = git?.tryGetCurrentBranchRef()?.let { git.getCommitToRef(it) }
-    val commitHash = headCommit?.abbreviate(7)?.name()
+    val commitHash = headCommit?.abbreviate(Constants.OBJECT_ID_ABBREV_STRING_LENGTH)?.name()
     return if (latestTag != null && git?.getCommitToRef(latestTag.first) == headCommit) {
       GitVersion(major, minor, patch, versionClassification ?: VersionClassification.RELEASE, commitHash)
     } else {
